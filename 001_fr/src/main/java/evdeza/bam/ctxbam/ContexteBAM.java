@@ -1,0 +1,121 @@
+package evdeza.bam.ctxbam;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Classe Java pour ContexteBAM complex type.
+ * 
+ * <p>
+ * Le fragment de schéma suivant indique le contenu attendu figurant dans cette
+ * classe.
+ * 
+ * <pre>
+ * &lt;complexType name="ContexteBAM">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="Nature" type="{http://www.w3.org/2001/XMLSchema}string" minOccurs="0"/>
+ *         &lt;element name="Version" type="{http://www.w3.org/2001/XMLSchema}string" minOccurs="0"/>
+ *         &lt;element name="Id" type="{http://www.w3.org/2001/XMLSchema}string" minOccurs="0"/>
+ *         &lt;element name="Temps" type="{http://www.w3.org/2001/XMLSchema}dateTime" minOccurs="0"/>
+ *         &lt;element name="Emetteur" type="{http://www.w3.org/2001/XMLSchema}string" minOccurs="0"/>
+ *         &lt;element name="COUVERTURE" type="{urn:evdeza:bam:ctxbam}Couverture" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ContexteBAM", propOrder = {"nature", "version", "id", "temps", "emetteur", "couverture"})
+@XmlRootElement(name = "ContexteBAM")
+public class ContexteBAM {
+
+    @XmlElement(name = "Nature")
+    protected String nature;
+
+    @XmlElement(name = "Version")
+    protected String version;
+
+    @XmlElement(name = "Id")
+    protected String id;
+
+    @XmlElement(name = "Temps")
+    protected XMLGregorianCalendar temps;
+
+    @XmlElement(name = "Emetteur")
+    protected String emetteur;
+
+    @XmlElement(name = "COUVERTURE")
+    protected Couverture couverture;
+
+    /**
+     * Définit la valeur de la propriété nature.
+     * 
+     * @param value allowed object is {@link String }
+     * 
+     */
+    public void setNature(String value) {
+        this.nature = value;
+    }
+
+    /**
+     * Définit la valeur de la propriété version.
+     * 
+     * @param value allowed object is {@link String }
+     * 
+     */
+    public void setVersion(String value) {
+        this.version = value;
+    }
+
+    /**
+     * Définit la valeur de la propriété id.
+     * 
+     * @param value allowed object is {@link String }
+     * 
+     */
+    public void setId(String value) {
+        this.id = value;
+    }
+
+    /**
+     * Définit la valeur de la propriété temps.
+     * 
+     * @param value allowed object is {@link XMLGregorianCalendar }
+     * 
+     */
+    public void setTemps(XMLGregorianCalendar value) {
+        this.temps = value;
+    }
+
+    /**
+     * Définit la valeur de la propriété emetteur.
+     * 
+     * @param value allowed object is {@link String }
+     * 
+     */
+    public void setEmetteur(String value) {
+        this.emetteur = value;
+    }
+
+    /**
+     * Définit la valeur de la propriété couverture.
+     * 
+     * @param value allowed object is {@link Couverture }
+     * 
+     */
+    public void setCOUVERTURE(Couverture value) {
+        this.couverture = value;
+    }
+
+}
