@@ -121,6 +121,7 @@ public class AmoCxfExchangeLogRetentioner {
 	public void clear() {
 		try {
 			EXCHANGE_LOG_MAP.clear();
+			REQ_OUT_LOG_MAP.clear();
 			FileSystemUtils.deleteRecursively(tempDir.toFile());
 			createTempDir();
 		} catch (Throwable ex) {
