@@ -2,6 +2,7 @@ package fr.solmedex.stubs;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -60,7 +61,7 @@ public class AmoServiceStub implements AmoEchoService, AutoCloseable {
         tls.setClientAuthentication(clientAuthentication);
 
         final int port;
-        try (ServerSocket free = new ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = free.getLocalPort();
         }
         stub.bus = BusFactory.newInstance().createBus();
