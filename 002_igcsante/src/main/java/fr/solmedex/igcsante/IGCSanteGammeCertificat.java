@@ -29,15 +29,19 @@ public enum IGCSanteGammeCertificat {
   }
 
   public String getCertificatUrl() {
-    return System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + getCertificateFilename();
+    return baseUrl() + getCertificateFilename();
   }
 
   public String getCrlUrl() {
-    return System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + fileName + ".crl";
+    return baseUrl() + fileName + ".crl";
   }
 
   public String getCertificateFilename() {
     return fileName + ".cer";
+  }
+
+  private static String baseUrl() {
+    return System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
   }
 
 }

@@ -101,11 +101,10 @@ class IGCSanteTrustTest {
                 }
             });
 
-            final IGCSanteTrustoreManager igcSante = IGCSanteTrustoreManager.create(List.of(IGCSanteGammeCertificat.TEST));
-            igcSante.loadCertificateAndCRLs();
+            final X509TrustManager igcSante = trustManager(IGCSanteTrustoreManager.create(List.of(IGCSanteGammeCertificat.TEST)));
             final IGCSanteP12KeyManager client =
                     new IGCSanteP12KeyManager(IGCSanteP12Loader.load(PKI + "client.p12", "changeit"), "changeit");
-            try (SSLSocket socket = (SSLSocket) new IGCSanteSSLSocketFactory.Default(client, igcSante.getTrustManagers()[0])
+            try (SSLSocket socket = (SSLSocket) new IGCSanteSSLSocketFactory.Default(client, igcSante)
                     .createSocket("localhost", server.getLocalPort())) {
                 assertEquals(1, socket.getInputStream().read());
             }

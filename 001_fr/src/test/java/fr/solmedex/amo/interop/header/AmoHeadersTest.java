@@ -43,7 +43,8 @@ class AmoHeadersTest {
                 + "<Temps>2026-03-04T05:06:07.000Z</Temps><Emetteur>EMETTEUR</Emetteur>"
                 + "<COUVERTURE><GrandRegime>01</GrandRegime><Organisme>751</Organisme><CodeCentre>0001</CodeCentre>"
                 + "<ASSURE><Id><Num>1800175123456</Num><Cle>12</Cle></Id></ASSURE>";
-        assertTrue(xml(bam.toContexteBAM()).contains(couverture + "</COUVERTURE>"), xml(bam.toContexteBAM()));
+        final String sansBeneficiaire = xml(bam.toContexteBAM());
+        assertTrue(sansBeneficiaire.contains(couverture + "</COUVERTURE>"), sansBeneficiaire);
 
         // Date lunaire de la carte Vitale (JJMMAAAA) vers AAAAMMJJ.
         bam.setBeneficiaire("00001980", 2, "2800175123456", "34");
