@@ -13,11 +13,11 @@ import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.CertPathTrustManagerParameters;
@@ -44,13 +44,13 @@ public class IGCSanteTrustoreManager {
 
   private CertificateFetcher certificateFetcher = new CertificateFetcher();
 
-  private TrustManagerFactory trustManagerFactory;
+  private volatile TrustManagerFactory trustManagerFactory;
   private CertificateFactory certificateFactory;
   private KeyStore trustStore;
   private List<IGCSanteGammeCertificat> gammeCertificats;
 
-  private final Map<IGCSanteGammeCertificat, CertStore> certStoreMap = new HashMap<>();
-  private final Map<IGCSanteGammeCertificat, X509Certificate> certificateMap = new HashMap<>();
+  private final Map<IGCSanteGammeCertificat, CertStore> certStoreMap = new ConcurrentHashMap<>();
+  private final Map<IGCSanteGammeCertificat, X509Certificate> certificateMap = new ConcurrentHashMap<>();
 
   /**
    * IGCSanteTrustoreManager.
@@ -130,19 +130,20 @@ public class IGCSanteTrustoreManager {
     loadCertificateAndCRLs();
   }
 
-  protected void initTrustStore() {
+  protected synchronized void initTrustStore() {
 
     log.info("Initialisation du truststore");
 
     try {
 
-      trustManagerFactory = TrustManagerFactory.getInstance(PKIX);
+      final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(PKIX);
       certificateFactory = CertificateFactory.getInstance(X_509);
       trustStore = KeyStore.getInstance(JKS);
 
       // Chargement d'un truststore vide.
-      InputStream is = getClass().getClassLoader().getResourceAsStream("empty.jks");
-      trustStore.load(is, "empty".toCharArray());
+      try (InputStream is = getClass().getClassLoader().getResourceAsStream("empty.jks")) {
+        trustStore.load(is, "empty".toCharArray());
+      }
 
       for (IGCSanteGammeCertificat gammeCertificat : this.gammeCertificats) {
         log.info("Ajout du certificat {} au trustStore", gammeCertificat.name());
@@ -174,6 +175,8 @@ public class IGCSanteTrustoreManager {
             throw new IGCSanteException("Erreur lors de l'initialisation du keystore fallback sans CRLs.", exception);
           }
         });
+      // Publiée une fois initialisée : une vérification concurrente ne voit jamais une fabrique vide.
+      this.trustManagerFactory = trustManagerFactory;
 
     }
     catch (NoSuchAlgorithmException
@@ -208,7 +211,7 @@ public class IGCSanteTrustoreManager {
             return getWrapped().getAcceptedIssuers();
           }
           private X509TrustManager getWrapped() {
-            if (trustManagerFactory.getTrustManagers() == null || trustManagerFactory.getTrustManagers().length == 0) {
+            if (trustManagerFactory == null || trustManagerFactory.getTrustManagers() == null || trustManagerFactory.getTrustManagers().length == 0) {
               initTrustStore();
             }
             return (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
@@ -227,9 +230,11 @@ public class IGCSanteTrustoreManager {
     else if (!certificateMap.containsKey(gammeCertificat)) {
       try {
         log.info("Chargement du certificat {} depuis le classpath.", gammeCertificat.getCertificateFilename());
-        X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(getClass().getClassLoader().getResourceAsStream(gammeCertificat.getCertificateFilename()));
-        certificateMap.put(gammeCertificat, cert);
-      } catch (CertificateException e) {
+        try (InputStream is = getClass().getClassLoader().getResourceAsStream(gammeCertificat.getCertificateFilename())) {
+          X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(is);
+          certificateMap.put(gammeCertificat, cert);
+        }
+      } catch (CertificateException | IOException e) {
         log.error("{} non trouvé dans le classpath", gammeCertificat.getCertificateFilename());
       }
     }

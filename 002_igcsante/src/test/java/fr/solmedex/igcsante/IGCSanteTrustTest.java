@@ -14,8 +14,13 @@ import java.net.InetAddress;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -52,6 +57,9 @@ class IGCSanteTrustTest {
             assertEquals(site.getBaseUrl() + "AC-IGC-SANTE-TEST.crl", IGCSanteGammeCertificat.TEST.getCrlUrl());
             final X509TrustManager trustManager =
                     trustManager(IGCSanteTrustoreManager.create(List.of(IGCSanteGammeCertificat.TEST)));
+            // Avant toute vérification serveur, les émetteurs acceptés sont déjà ceux de la gamme.
+            assertEquals("CN=AC IGC-SANTE TEST,O=Stand-in IGC-Sante,C=FR",
+                         trustManager.getAcceptedIssuers()[0].getSubjectX500Principal().getName());
 
             trustManager.checkServerTrusted(chain("serveur.p12"), "RSA");
 
@@ -75,6 +83,28 @@ class IGCSanteTrustTest {
         trustManager.checkServerTrusted(chain("serveur.p12"), "RSA");
         // Sans CRL, la révocation n'est plus vérifiée.
         trustManager.checkServerTrusted(chain("serveur-revoque.p12"), "RSA");
+    }
+
+    @Test
+    void concurrentHandshakesAreAllChecked() throws Exception {
+        System.setProperty(IGCSanteGammeCertificat.BASE_URL_PROPERTY, "http://localhost:1/");
+        final X509TrustManager trustManager =
+                trustManager(IGCSanteTrustoreManager.create(List.of(IGCSanteGammeCertificat.TEST)));
+        final X509Certificate[] serveur = chain("serveur.p12");
+        final Callable<Void> handshakes = () -> {
+            for (int i = 0; i < 50; i++) {
+                trustManager.checkServerTrusted(serveur, "RSA");
+            }
+            return null;
+        };
+        final ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            for (final Future<Void> result : threads.invokeAll(Collections.nCopies(4, handshakes))) {
+                result.get();
+            }
+        } finally {
+            threads.shutdown();
+        }
     }
 
     @Test

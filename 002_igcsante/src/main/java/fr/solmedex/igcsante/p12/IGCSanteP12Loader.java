@@ -57,7 +57,9 @@ public class IGCSanteP12Loader {
                     throw fileNotFoundException;
             }
             
-            return load(input, p12Password);
+            try (InputStream opened = input) {
+                return load(opened, p12Password);
+            }
             
         } catch (NullPointerException | IOException ex) {
             throw new IGCSanteException(String.format("Erreur lors du chargement du fichier de certificat : %s", p12Path), ex);
