@@ -39,9 +39,14 @@ public class AmoCxfExchangeLogRetentioner {
 
 	@PostConstruct
 	private void createTempDir() throws IOException {
-		// The directory lives for the JVM's lifetime; the shutdown hook below deletes it at exit.
+		// The directory lives for the JVM's lifetime; the shutdown hook below, registered on the
+		// first call only, deletes the current one at exit.
+		final boolean firstCall = tempDir == null;
 		tempDir = Files.createTempDirectory("dbx-amo-cxf-logs");
 		log.info("create {}", tempDir.toString());
+		if (!firstCall) {
+			return;
+		}
 		Runtime.getRuntime()
 				.addShutdownHook(
 						new Thread() {
@@ -56,9 +61,9 @@ public class AmoCxfExchangeLogRetentioner {
 	/**
 	 * Called for every logged CXF event. At most one exchange is dropped per call, and only while
 	 * more than nbMaxOfExchangesKept requests are buffered. With the default of 5, the sixth
-	 * request is evicted on a later event.
+	 * request is evicted on a later event. Synchronized, since concurrent calls share this instance.
 	 */
-	void handle(LogEvent event, String logMessage) {
+	synchronized void handle(LogEvent event, String logMessage) {
 		// Removing the oldest (first inserted) exchange of the map
 		if (REQ_OUT_LOG_MAP.size() > nbMaxOfExchangesKept && REQ_OUT_LOG_MAP.entrySet().iterator().hasNext()) {
 			var key = REQ_OUT_LOG_MAP.entrySet().iterator().next().getKey();
@@ -80,6 +85,10 @@ public class AmoCxfExchangeLogRetentioner {
 				} catch (Throwable t) {
 					log.warn("Not able to clean exchange {}", key, t);
 				}
+			} else {
+				// A request still without a response is dropped too, so one that never gets it
+				// (timeout, connection error) does not stop the eviction.
+				REQ_OUT_LOG_MAP.remove(key);
 			}
 		}
 
@@ -115,10 +124,10 @@ public class AmoCxfExchangeLogRetentioner {
 	}
 
 	/**
-	 * createTempDir registers one more shutdown hook on each call; hooks read tempDir when they
-	 * run.
+	 * createTempDir registers no further shutdown hook here; the one hook reads tempDir when it
+	 * runs.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		try {
 			EXCHANGE_LOG_MAP.clear();
 			REQ_OUT_LOG_MAP.clear();

@@ -47,9 +47,10 @@ public class AmoTrustStoreManager {
 					
 					// The path is looked up on the classpath through the class loader, not on the
 					// file system.
-					InputStream is = this.getClass().getClassLoader().getResourceAsStream(trustPath);
+					try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(trustPath)) {
 					
-					this.trustStore.load(is, trustPassword.toCharArray());
+						this.trustStore.load(is, trustPassword.toCharArray());
+					}
 				}
 				this.trustManagerFactory.init(trustStore);
 			}

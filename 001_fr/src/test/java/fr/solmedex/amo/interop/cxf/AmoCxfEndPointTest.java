@@ -15,10 +15,22 @@ import fr.solmedex.stubs.IgcSanteSiteStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.soap.SOAPFaultException;
 
+import org.apache.cxf.ext.logging.event.EventType;
+import org.apache.cxf.ext.logging.event.LogEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -111,6 +123,53 @@ class AmoCxfEndPointTest {
         final SOAPFaultException fault = assertThrows(SOAPFaultException.class, () -> service.echo(""));
         assertEquals("Entrée vide", fault.getMessage());
         assertEquals("Sender", fault.getFault().getFaultCodeAsQName().getLocalPart());
+    }
+
+    @Test
+    void aRequestLeftWithoutResponseDoesNotStopTheRetention() throws Exception {
+        retentioner.clear();
+        assertThrows(WebServiceException.class,
+                     () -> factory.createEndPoint(AmoEchoService.class, "https://localhost:1/amo").echo("perdu"));
+
+        final AmoEchoService service = factory.createEndPoint(AmoEchoService.class, amo.getAddress());
+        for (int i = 0; i < 7; i++) {
+            service.echo("ensuite " + i);
+        }
+        assertEquals(5, retentioner.getExchangeLogs().size());
+    }
+
+    static LogEvent event(final EventType type, final String exchangeId) {
+        final LogEvent event = new LogEvent();
+        event.setType(type);
+        event.setExchangeId(exchangeId);
+        return event;
+    }
+
+    @Test
+    void concurrentExchangesKeepTheRetentionConsistent() throws Exception {
+        retentioner.clear();
+        final Callable<Void> exchanges = () -> {
+            for (int i = 0; i < 500; i++) {
+                final String id = UUID.randomUUID().toString();
+                retentioner.handle(event(EventType.REQ_OUT, id), "requête " + id);
+                retentioner.handle(event(EventType.RESP_IN, id), "réponse " + id);
+            }
+            return null;
+        };
+        final ExecutorService threads = Executors.newFixedThreadPool(8);
+        try {
+            for (final Future<Void> result : threads.invokeAll(Collections.nCopies(8, exchanges))) {
+                result.get();
+            }
+        } finally {
+            threads.shutdown();
+        }
+        // Chaque fichier d'échange restant est connu de la rétention, et inversement.
+        final Set<Path> retained = retentioner.getExchangeLogs().values().stream()
+                .map(AmoCxfExchangeLogRetentioner.AmoCxfExchangeFileInfo::getPath).collect(Collectors.toSet());
+        try (Stream<Path> files = Files.list(retained.iterator().next().getParent())) {
+            assertEquals(retained, files.collect(Collectors.toSet()));
+        }
     }
 
     @Test

@@ -99,7 +99,11 @@ public class AssertionPsBuilder {
                                       subjectNameId = rdn.toString();
                       });
 
-            subjectNameId = subjectNameId.substring(3, subjectNameId.indexOf("+"));
+            // Sans CN, pas d'identifiant ; un CN sans partie multivaluée est pris en entier.
+            if (subjectNameId != null) {
+                final int plus = subjectNameId.indexOf("+");
+                subjectNameId = subjectNameId.substring(3, plus < 0 ? subjectNameId.length() : plus);
+            }
 
             return this;
         } catch (final InvalidNameException ex) {

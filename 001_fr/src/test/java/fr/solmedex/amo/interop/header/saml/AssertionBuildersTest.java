@@ -73,6 +73,9 @@ class AssertionBuildersTest {
             assertEquals(qualifier[1], nameId.getAttribute("NameQualifier"));
         }
         assertThrows(AmoContextException.class, () -> new AssertionPsBuilder().setIssuer("pas un DN"));
+        // Un CN sans partie multivaluée donne tout le CN ; sans CN, pas d'identifiant du sujet.
+        assertEquals("Dr Martin", new AssertionPsBuilder().setIssuer("CN=Dr Martin,O=Cabinet,C=FR").getSubjectNameId());
+        assertTrue(new AssertionPsBuilder().setIssuer("O=Cabinet,C=FR").isEmpty());
     }
 
     @Test
