@@ -211,7 +211,7 @@ public class IGCSanteTrustoreManager {
             return getWrapped().getAcceptedIssuers();
           }
           private X509TrustManager getWrapped() {
-            if (trustManagerFactory == null || trustManagerFactory.getTrustManagers() == null || trustManagerFactory.getTrustManagers().length == 0) {
+            if (trustManagerFactory == null) {
               initTrustStore();
             }
             return (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
