@@ -68,7 +68,7 @@ public class AmoCxfWsEndPointFactory {
 		var jaxwsFactory = jaxwsFactory();
 		jaxwsFactory.setServiceClass(clasz);
 		jaxwsFactory.setAddress(address);
-		var endPoint = (T) jaxwsFactory.create(clasz);
+		var endPoint = jaxwsFactory.create(clasz);
 		setTLS((BindingProvider) endPoint);
 		return endPoint;
 	}
@@ -112,9 +112,8 @@ public class AmoCxfWsEndPointFactory {
 		// one element.
 		var socketFactory = new IGCSanteSSLSocketFactory.Default(keyManager, trustManagers[0]);
 		var tlsClientParameters = new TLSClientParameters();
-		var keyManagers = new KeyManager[] { keyManager };
 		tlsClientParameters.setTrustManagers(trustManagers);
-		tlsClientParameters.setKeyManagers(keyManagers);
+		tlsClientParameters.setKeyManagers(new KeyManager[] { keyManager });
 		tlsClientParameters.setSSLSocketFactory(socketFactory);
 		return tlsClientParameters;
 	}

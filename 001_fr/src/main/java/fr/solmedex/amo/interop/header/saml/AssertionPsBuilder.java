@@ -167,8 +167,7 @@ public class AssertionPsBuilder {
     }
 
     private Assertion toPsAssertion() {
-        final AssertionBuilder assertionBuilder = new AssertionBuilder();
-        final Assertion assertion = assertionBuilder.buildObject();
+        final Assertion assertion = new AssertionBuilder().buildObject();
         assertion.setVersion(SAMLVersion.VERSION_20);
         assertion.setID("_" + UUID.randomUUID().toString());
         assertion.setIssueInstant(new DateTime(instant.toEpochMilli()));
@@ -199,8 +198,7 @@ public class AssertionPsBuilder {
         if (secteurActivite != null) {
             attributes.put("secteurActivite", secteurActivite);
         }
-        final AttributeStatement attributeStatement = createAttributeStatement(attributes);
-        assertion.getAttributeStatements().add(attributeStatement);
+        assertion.getAttributeStatements().add(createAttributeStatement(attributes));
 
         try {
             final Signature signature = (Signature) SamlHelper.INSTANCE.getXmlObjectBuilderFactory()
@@ -226,11 +224,10 @@ public class AssertionPsBuilder {
 
     public Element toSamlAssertionElement() {
         final Assertion assertion  = toPsAssertion();
-        Element         assertionElement = null ;
         try {
             final Marshaller marshaller = SamlHelper.INSTANCE.getMarshallerFactory()
                 .getMarshaller(assertion);
-            assertionElement = marshaller.marshall(assertion);
+            final Element assertionElement = marshaller.marshall(assertion);
 
             Signer.signObject(assertion.getSignature());
 
@@ -248,14 +245,11 @@ public class AssertionPsBuilder {
 
     private BasicX509Credential createCredential(final PrivateKey key,
             final X509Certificate certificate,final X509Certificate[] certificateChain) {
-        BasicX509Credential credential = new BasicX509Credential(certificate, key);
-        
-        return credential;
+        return new BasicX509Credential(certificate, key);
     }
 
     private AttributeStatement createAttributeStatement(final Map<String, String> attributes) {
-        AttributeStatementBuilder attributeStatementBuilder = new AttributeStatementBuilder();
-        AttributeStatement attributeStatement = attributeStatementBuilder.buildObject();
+        AttributeStatement attributeStatement = new AttributeStatementBuilder().buildObject();
         AttributeBuilder attributeBuilder = new AttributeBuilder();
 
         if (attributes != null ) {
@@ -263,7 +257,7 @@ public class AssertionPsBuilder {
         final Attribute attribute = attributeBuilder.buildObject();
         attribute.setName(entry.getKey());
         XSStringBuilder stringBuilder = new XSStringBuilder();
-        final XSString attributeValue = (XSString) stringBuilder.buildObject(
+        final XSString attributeValue = stringBuilder.buildObject(
             AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
         attributeValue.setValue(entry.getValue());
         attribute.getAttributeValues().add(attributeValue);
