@@ -62,7 +62,7 @@ public class IGCSanteTrustoreManager {
   @Deprecated
   public IGCSanteTrustoreManager() {
     try {
-      certificateFactory = CertificateFactory.getInstance("X.509");
+      certificateFactory = CertificateFactory.getInstance(X_509);
     } catch (CertificateException ex) {
       log.error(ex.getMessage(), ex);
     }
@@ -101,7 +101,7 @@ public class IGCSanteTrustoreManager {
    * </p>.
    */
   public void loadCertificateAndCRLs() {
-    gammeCertificats.stream().forEach(gammeCertificat -> {
+    gammeCertificats.forEach(gammeCertificat -> {
         _loadCertificate(gammeCertificat);
         _loadCRL(gammeCertificat);
       }
@@ -260,7 +260,7 @@ public class IGCSanteTrustoreManager {
 
     var certStoreList = gammeCertificats
                             .stream()
-                            .map(gammeCertificat -> certStoreMap.getOrDefault(gammeCertificat, null))
+                            .map(certStoreMap::get)
                             .filter(Objects::nonNull)
                             .collect(Collectors.toList());
 

@@ -222,7 +222,7 @@ public class Oids {
     public static Optional<Oid> get(final String value) {
         if (value == null)
             return Optional.empty();
-        return Optional.ofNullable(oids.getOrDefault(value, null));
+        return Optional.ofNullable(oids.get(value));
     }
 
     private static void generateBranch(final String value) {
