@@ -32,19 +32,19 @@ public class LpsInfoFilter implements Filter {
 
         HttpServletRequest httpRequest = (HttpServletRequest) request;
 
-        String numeroAutorisation = getValueFormHeader("lpsInfo.numeroAutorisation", httpRequest);
+        String numeroAutorisation = getValueFromHeader("lpsInfo.numeroAutorisation", httpRequest);
         if (numeroAutorisation != null) {
             log.trace("change lpsInfo.numeroAutorisation");
             this.lpsInfo.setIdam(numeroAutorisation);
         }
 
-        String nom = getValueFormHeader("lpsInfo.nom", httpRequest);
+        String nom = getValueFromHeader("lpsInfo.nom", httpRequest);
         if (nom != null) {
             log.trace("change lpsInfo.nom" + nom);
             this.lpsInfo.setNom(nom);
         }
 
-        String version = getValueFormHeader("lpsInfo.version", httpRequest);
+        String version = getValueFromHeader("lpsInfo.version", httpRequest);
         if (version != null) {
             log.trace("change lpsInfo.version" + version);
             this.lpsInfo.setVersion(version);
@@ -56,7 +56,7 @@ public class LpsInfoFilter implements Filter {
 
     }
 
-    private String getValueFormHeader(String key, HttpServletRequest httpRequest) {
+    private String getValueFromHeader(String key, HttpServletRequest httpRequest) {
         log.trace("search for {}", key);
         String value = httpRequest.getHeader(key);
 
